@@ -9,7 +9,7 @@ import retrofit2.http.Query
 /**
  * The trailing slash lets the relative "photos" path resolve under this collection.
  */
-private const val BASE_URL = "https://api.unsplash.com/collections/289662/"
+private val BASE_URL = System.getProperty("unsplash.url", "https://api.unsplash.com/collections/289662/")
 
 
 /**
