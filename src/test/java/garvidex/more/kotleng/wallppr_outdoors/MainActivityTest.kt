@@ -15,7 +15,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -40,6 +39,22 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import javax.imageio.ImageIO
+
+/** Moves the main looper's clock in steps until [done], for at most 100 steps. */
+internal fun waitFor(done: () -> Boolean): Boolean {
+    for (i in 0 until 100) {
+        if (done()) return true
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+    return done()
+}
+
+internal fun MainActivity.pager() = findViewById<ViewPager>(R.id.vwpgr)
+
+internal fun MainActivity.page(i: Int) = pager().getChildAt(i)
+
+internal fun MainActivity.pageLoaded() = waitFor { page(0)?.findViewById<View>(R.id.img)?.visibility == View.VISIBLE }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,32 +95,19 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun waitFor(done: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
-            if (done()) return true
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        return done()
-    }
-
-    private fun MainActivity.page(i: Int) = findViewById<ViewPager>(R.id.vwpgr).getChildAt(i)
-
-    private fun MainActivity.pageLoaded() = waitFor { page(0)?.findViewById<View>(R.id.img)?.visibility == View.VISIBLE }
-
     @Test
     fun appStartsWithStartScreenAndPager() {
         assertTrue(RuntimeEnvironment.getApplication() is App)
         assertTrue(YandexMetrica.tracking is App)
         val activity = launch()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_c) is StartFragment)
-        assertTrue(activity.findViewById<ViewPager>(R.id.vwpgr).adapter is MainActivity.SimpleAdapter)
+        assertTrue(activity.pager().adapter is MainActivity.SimpleAdapter)
     }
 
     @Test
     fun listGivesOnePagePerPhotoInOrder() {
         val activity = launch()
-        assertTrue(waitFor { activity.findViewById<ViewPager>(R.id.vwpgr).adapter!!.count == 2 })
+        assertTrue(waitFor { activity.pager().adapter!!.count == 2 })
         assertEquals("/collections/289662/photos?client_id=YOUR_UNSPLASH_ACCESS_KEY&per_page=100", requests[0])
         assertEquals(listOf(server.url("/p0.jpg?q=85").toString(), server.url("/p1.jpg?q=85").toString()), activity.imgs)
     }
@@ -115,7 +117,7 @@ class MainActivityTest {
         server.shutdown()
         val activity = launch()
         assertTrue(waitFor { ShadowLog.getLogsForTag("fail").isNotEmpty() })
-        assertEquals(0, activity.findViewById<ViewPager>(R.id.vwpgr).adapter!!.count)
+        assertEquals(0, activity.pager().adapter!!.count)
     }
 
     @Test
@@ -133,8 +135,8 @@ class MainActivityTest {
     fun failedPhotoKeepsSpinner() {
         routes.remove("/p0.jpg")
         val activity = launch()
-        waitFor { requests.any { it.startsWith("/p0.jpg") } }
-        waitFor { false }
+        assertTrue(waitFor { requests.any { it.startsWith("/p0.jpg") } })
+        waitFor { false } // gives the 404 time to reach the page
         assertEquals(View.VISIBLE, activity.page(0).findViewById<ProgressBar>(R.id.pb).visibility)
         assertEquals(View.GONE, activity.page(0).findViewById<ImageView>(R.id.img).visibility)
     }
@@ -143,7 +145,7 @@ class MainActivityTest {
     fun wallpaperIsCurrentPhotoAtScreenSize() {
         val activity = launch()
         assertTrue(activity.pageLoaded())
-        activity.findViewById<ViewPager>(R.id.vwpgr).currentItem = 1
+        activity.pager().currentItem = 1
         activity.findViewById<View>(R.id.btn_wllppr).performClick()
         val wallpaper = Shadow.extract<ShadowWallpaperManager>(WallpaperManager.getInstance(activity))
         assertTrue(waitFor { wallpaper.bitmap != null })
@@ -163,7 +165,7 @@ class MainActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
         assertTrue(waitFor { ShadowToast.shownToastCount() == 1 })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.findViewById<ViewPager>(R.id.vwpgr).currentItem = 1
+        activity.pager().currentItem = 1
         activity.findViewById<View>(R.id.btn_dwnld).performClick()
         assertTrue(waitFor { ShadowToast.shownToastCount() == 2 })
         assertSame(request, shadowOf(activity).lastRequestedPermission)
