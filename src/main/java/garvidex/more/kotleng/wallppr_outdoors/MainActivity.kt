@@ -45,6 +45,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     val imgs = ArrayList<String>()
     private val api_key = "YOUR_UNSPLASH_ACCESS_KEY"
+    /** Picasso holds targets weakly, so each pending one is kept here until its callback. */
+    private val targets = HashSet<Target>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,6 +129,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * Устанавливает фоновой картинкой изображение
      */
     private fun setWllppr() {
+        if (imgs.isEmpty()) return
         val display = windowManager.defaultDisplay
         Log.d("ScreenSize", "height: ${display.height} width: ${display.width}")
         val picassoInstance = Picasso.with(this)
@@ -134,10 +137,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         picassoInstance.load(imgs[findViewById<ViewPager>(R.id.vwpgr).currentItem] + "&fit=crop&w=${display.width}&h=${display.height}")
                 .into(object : com.squareup.picasso.Target {
                     override fun onBitmapFailed(errorDrawable: Drawable?) {
+                        targets.remove(this)
                         Log.d("kek", "failur")
                     }
 
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                        targets.remove(this)
                         val wallpaperManager = WallpaperManager.getInstance(applicationContext)
                         try {
                             // setBitmap can throw IOException; it is only printed.
@@ -151,13 +156,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Log.d("kek", "prepare")
                     }
-                })
+                }.also { targets.add(it) })
     }
 
     /**
      * Скачивает текущее изображение во внешнее хранилище
      */
     private fun downloadImg() {
+        if (imgs.isEmpty()) return
         // Write permission is requested with code 50 if missing; the load below starts without
         // waiting for the answer.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -167,14 +173,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
         val display = windowManager.defaultDisplay
         Log.d("ScreenSize", "height: ${display.height} width: ${display.width}")
+        val item = findViewById<ViewPager>(R.id.vwpgr).currentItem
         val picassoInstance = Picasso.with(this)
-        picassoInstance.load(imgs[findViewById<ViewPager>(R.id.vwpgr).currentItem] + "&fit=crop&w=${display.width}&h=${display.height}")
+        picassoInstance.load(imgs[item] + "&fit=crop&w=${display.width}&h=${display.height}")
                 .into(object : Target {
                     override fun onBitmapFailed(errorDrawable: Drawable?) {
+                        targets.remove(this)
                         Log.d("kek", "failur")
                     }
 
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                        targets.remove(this)
                         // The file is written on a separate thread so disk I/O stays off the main
                         // thread.
                         val thread = Thread(Runnable {
@@ -182,20 +191,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             if (!dir.exists()) {
                                 dir.mkdirs()
                             }
-                            // The name uses the page index at write time, e.g. page 3 gives
+                            // The name uses the page index at the tap, e.g. page 3 gives
                             // image3.jpg in a folder named after the app; an existing file is
                             // overwritten.
                             val dirStroke = Environment.getExternalStorageDirectory().path + "/" +
-                                    getString(R.string.app_name) + "/" +"image${findViewById<ViewPager>(R.id.vwpgr).currentItem}.jpg"
+                                    getString(R.string.app_name) + "/" +"image$item.jpg"
                             val file = File(dirStroke)
                             try {
                                 file.createNewFile()
-                                val fo = FileOutputStream(file)
-                                // JPEG at quality 100.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo)
-                                fo.flush()
-                                fo.close()
-                                Log.d("succes", imgs[findViewById<ViewPager>(R.id.vwpgr).currentItem])
+                                FileOutputStream(file).use { fo ->
+                                    // JPEG at quality 100.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo)
+                                    fo.flush()
+                                }
+                                Log.d("succes", imgs[item])
                                 // Toasts must be shown on the UI thread.
                                 runOnUiThread {
                                     Toast.makeText(this@MainActivity, "Файл загружен", Toast.LENGTH_LONG).show()
@@ -210,7 +219,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Log.d("kek", "prepare")
                     }
-                })
+                }.also { targets.add(it) })
     }
 
     /**
@@ -227,7 +236,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             override fun onResponse(call: Call<List<HashMap<String, Any>>>?,
                                     response: Response<List<HashMap<String, Any>>>) {
 
-                val newImgs = ArrayList(response.body())
+                val newImgs = ArrayList(response.body() ?: emptyList())
                 Log.d("kek",newImgs.toString())
                 for (item in newImgs) {
                     // Gson decodes nested JSON objects as LinkedTreeMap; only the "full" size URL

@@ -121,6 +121,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun errorStatusLeavesPagerEmptyAndButtonsIdle() {
+        routes["/collections/289662/photos"] = MockResponse().setResponseCode(401)
+        val activity = launch()
+        waitFor { false } // gives the 401 time to arrive
+        assertEquals(0, activity.pager().adapter!!.count)
+        activity.findViewById<View>(R.id.btn_wllppr).performClick()
+        activity.findViewById<View>(R.id.btn_dwnld).performClick()
+        assertEquals(1, requests.size)
+    }
+
+    @Test
     fun pageShowsSpinnerUntilPhotoArrives() {
         val activity = launch()
         assertTrue(waitFor { activity.page(0) != null })
@@ -148,7 +159,7 @@ class MainActivityTest {
         activity.pager().currentItem = 1
         activity.findViewById<View>(R.id.btn_wllppr).performClick()
         val wallpaper = Shadow.extract<ShadowWallpaperManager>(WallpaperManager.getInstance(activity))
-        assertTrue(waitFor { wallpaper.bitmap != null })
+        assertTrue(waitFor { System.gc(); wallpaper.bitmap != null })
         assertEquals(320 to 470, wallpaper.bitmap!!.width to wallpaper.bitmap!!.height)
         val pixel = wallpaper.bitmap!!.getPixel(160, 235)
         assertTrue(Color.green(pixel) > 0xAA && Color.red(pixel) < 0x55)
@@ -163,7 +174,7 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(50, request.requestCode)
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
-        assertTrue(waitFor { ShadowToast.shownToastCount() == 1 })
+        assertTrue(waitFor { System.gc(); ShadowToast.shownToastCount() == 1 })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.pager().currentItem = 1
         activity.findViewById<View>(R.id.btn_dwnld).performClick()
