@@ -62,8 +62,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The pager starts empty; the adapter is attached before initUrls so the response can
         // notify it.
         adapter = SimpleAdapter(supportFragmentManager)
-        val fp = findViewById<ViewPager>(R.id.vwpgr)
-        fp.adapter = adapter
+        findViewById<ViewPager>(R.id.vwpgr).adapter = adapter
 
         initUrls()
         attachClicks()
@@ -78,12 +77,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val id = v.id
-        when (id) {
-            findViewById<ImageView>(R.id.btn_dwnld).id -> {
+        when (v.id) {
+            R.id.btn_dwnld -> {
                 downloadImg()
             }
-            findViewById<ImageView>(R.id.btn_wllppr).id -> {
+            R.id.btn_wllppr -> {
                 setWllppr()
             }
         }
@@ -132,10 +130,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (imgs.isEmpty()) return
         val display = windowManager.defaultDisplay
         Log.d("ScreenSize", "height: ${display.height} width: ${display.width}")
-        val picassoInstance = Picasso.with(this)
         // Loads the current page's URL cropped to the screen, then sets the bitmap as wallpaper.
-        picassoInstance.load(imgs[findViewById<ViewPager>(R.id.vwpgr).currentItem] + "&fit=crop&w=${display.width}&h=${display.height}")
-                .into(object : com.squareup.picasso.Target {
+        Picasso.with(this).load(imgs[findViewById<ViewPager>(R.id.vwpgr).currentItem] + "&fit=crop&w=${display.width}&h=${display.height}")
+                .into(object : Target {
                     override fun onBitmapFailed(errorDrawable: Drawable?) {
                         targets.remove(this)
                         Log.d("kek", "failur")
@@ -174,8 +171,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val display = windowManager.defaultDisplay
         Log.d("ScreenSize", "height: ${display.height} width: ${display.width}")
         val item = findViewById<ViewPager>(R.id.vwpgr).currentItem
-        val picassoInstance = Picasso.with(this)
-        picassoInstance.load(imgs[item] + "&fit=crop&w=${display.width}&h=${display.height}")
+        Picasso.with(this).load(imgs[item] + "&fit=crop&w=${display.width}&h=${display.height}")
                 .into(object : Target {
                     override fun onBitmapFailed(errorDrawable: Drawable?) {
                         targets.remove(this)
@@ -186,7 +182,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         targets.remove(this)
                         // The file is written on a separate thread so disk I/O stays off the main
                         // thread.
-                        val thread = Thread(Runnable {
+                        Thread(Runnable {
                             val dir = File(Environment.getExternalStorageDirectory(), getString(R.string.app_name))
                             if (!dir.exists()) {
                                 dir.mkdirs()
@@ -194,9 +190,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             // The name uses the page index at the tap, e.g. page 3 gives
                             // image3.jpg in a folder named after the app; an existing file is
                             // overwritten.
-                            val dirStroke = Environment.getExternalStorageDirectory().path + "/" +
-                                    getString(R.string.app_name) + "/" +"image$item.jpg"
-                            val file = File(dirStroke)
+                            val file = File(Environment.getExternalStorageDirectory().path + "/" +
+                                    getString(R.string.app_name) + "/" +"image$item.jpg")
                             try {
                                 file.createNewFile()
                                 FileOutputStream(file).use { fo ->
@@ -212,8 +207,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             } catch (e: IOException) {
                                 Log.d("IOException", e.localizedMessage)
                             }
-                        })
-                        thread.start()
+                        }).start()
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -227,8 +221,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun initUrls() {
         // Requests up to 100 photos with the access key as client_id.
-        val call: Call<List<HashMap<String, Any>>> = ImgsApi.create().getImgList(api_key, "100")
-        call.enqueue(object : Callback<List<HashMap<String, Any>>> {
+        ImgsApi.create().getImgList(api_key, "100").enqueue(object : Callback<List<HashMap<String, Any>>> {
             override fun onFailure(call: Call<List<HashMap<String, Any>>>?, t: Throwable?) {
                 Log.d("fail", "fail")
             }
