@@ -18,12 +18,12 @@ private const val URL = "param1"
 
 
 class ImageFragment : Fragment() {
-    private var param1: String? = null
+    private var url: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString(URL)
+            url = it.getString(URL)
         }
     }
 
@@ -44,10 +44,9 @@ class ImageFragment : Fragment() {
         v.setOnClickListener {
             (context as MainActivity).showBtns()
         }
-        val picassoInstance = Picasso.with(context)
         // The URL already carries a query string, so parameters are appended with '&'; a 1080x1920
         // display adds "&fit=crop&w=1080&h=1920".
-        picassoInstance.load(arguments!!.getString(URL)+"&fit=crop&w=${display.width}&h=${display.height}")
+        Picasso.with(context).load(arguments!!.getString(URL)+"&fit=crop&w=${display.width}&h=${display.height}")
                 .skipMemoryCache()
                 .into(img, object : Callback{
                     override fun onSuccess() {
@@ -64,10 +63,10 @@ class ImageFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(url: String) =
                 ImageFragment().apply {
                     arguments = Bundle().apply {
-                        putString(URL, param1)
+                        putString(URL, url)
                     }
                 }
     }
