@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         // statusBarColor exists only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = resources.getColor(R.color.qweqwe)
+            window.statusBarColor = resources.getColor(R.color.status_bar)
         }
         // The pager starts empty; the adapter is attached before initUrls so the response can
         // notify it.
