@@ -190,8 +190,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             // The name uses the page index at the tap, e.g. page 3 gives
                             // image3.jpg in a folder named after the app; an existing file is
                             // overwritten.
-                            val file = File(Environment.getExternalStorageDirectory().path + "/" +
-                                    getString(R.string.app_name) + "/" +"image$item.jpg")
+                            val file = File(dir, "image$item.jpg")
                             try {
                                 file.createNewFile()
                                 FileOutputStream(file).use { fo ->
